@@ -1,0 +1,17 @@
+package com.zenrodex.ui
+
+import androidx.compose.runtime.MutableState
+import com.zenrodex.Member
+
+private class DeleteAccountAction(
+    private val message: MutableState<String>,
+) {
+    suspend operator fun invoke() {
+        // Failures aren't rethrown. Their text, or a fallback, goes into message.
+        try {
+            Member.deleteAccount()
+        } catch (e: Exception) {
+            message.value = e.message ?: "注销失败，请稍后再试。"
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.zenrodex.ui
+
+import com.zenrodex.PlayItem
+
+private class SutraItemKey(
+    private val key: (PlayItem) -> Any,
+    private val items: List<PlayItem>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or items[i] throws IndexOutOfBoundsException.
+     */
+    override fun invoke(i: Int): Any = key(items[i])
+}
