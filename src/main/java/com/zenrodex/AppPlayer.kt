@@ -403,7 +403,7 @@ object AppPlayer {
         ensurePlaylist(item)
         current = item
         setLast(item)
-        duration = item.duration
+        duration = item.duration.toDouble()
         val prev = Progress.time(item)
         // 快播完(距结尾不足 15 秒)的课从头开始
         val start = if (prev >= duration - 15) 0.0 else prev
@@ -522,7 +522,7 @@ object AppPlayer {
 
         current = next
         setLast(next)
-        duration = next.duration
+        duration = next.duration.toDouble()
         val prevTime = Progress.time(next)
         // Saved progress resumes only when it is above 0 and at least 15 s before the end. With
         // duration 600, 590 restarts at 0 and 300 resumes at 300.

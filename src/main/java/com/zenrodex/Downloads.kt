@@ -44,7 +44,7 @@ object Downloads {
         prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
         autoDownload = prefs.getBoolean("autoDownload", true)
         deleteFinished = prefs.getBoolean("deleteFinished", false)
-        connectivity = context.getSystemService(ConnectivityManager::class.java)
+        connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         indexFile = File(context.filesDir, "downloads.json")
         // A missing or unreadable index leaves records empty instead of failing init.
         runCatching {
@@ -57,7 +57,7 @@ object Downloads {
     /**
      * Audio shared by several records is counted once per record.
      */
-    fun getTotalBytes() = records.values.sumOf { it.bytes }
+    val totalBytes get() = records.values.sumOf { it.bytes }
     fun localAudio(key: String) = Store.file(key).takeIf { it.isFile }
 
     fun download(items: List<PlayItem>) {

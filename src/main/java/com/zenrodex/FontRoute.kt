@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zenrodex.ui.FontScreen
 
-private class FontRoute(private val nav: NavHostController) {
+internal class FontRoute(private val nav: NavHostController) {
 
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {

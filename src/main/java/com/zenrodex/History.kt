@@ -15,7 +15,7 @@ object History {
     fun getEntries(): List<HistoryEntry> = entriesState.value
     private fun setEntries(v: List<HistoryEntry>) { entriesState.value = v }
 
-    fun getGroups(): List<String> = listOf(L("今天"), L("昨天"), L("近 7 天"), L("更早"))
+    val groups: List<String> get() = listOf(L("今天"), L("昨天"), L("近 7 天"), L("更早"))
 
     private val json = Json { ignoreUnknownKeys = true; explicitNulls = false }
     private val serializer = ListSerializer(HistoryEntry.serializer())
@@ -134,7 +134,7 @@ object History {
             // The playing item uses the live player time, and other items use the saved position.
             val t = if (AppPlayer.current == item) AppPlayer.time else Progress.time(item)
             // Listened to the end is shown only when no position above zero is known.
-            if (t > 0) parts += L("听到 {0} / {1}", Format.clock(t), Format.clock(item.duration))
+            if (t > 0) parts += L("听到 {0} / {1}", Format.clock(t), Format.clock(item.duration.toDouble()))
             else if (Progress.finished(item)) parts += L("已听完")
         }
         reading(entry.scroll)?.let { parts += it }

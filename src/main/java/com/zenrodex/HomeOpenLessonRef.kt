@@ -4,14 +4,12 @@ import androidx.navigation.NavHostController
 
 // 首页「打开某课」：指向 Root 内 openLesson 的函数引用
 internal class HomeOpenLessonRef(private val nav: NavHostController) :
-    kotlin.jvm.internal.FunctionReferenceImpl(2, kotlin.jvm.internal.Intrinsics.Kotlin::class.java, "openLesson",
-        "Root\$openLesson(Landroidx/navigation/NavHostController;Ljava/lang/String;Ljava/lang/String;)V", 0),
     (String, String) -> Unit {
     /**
      * Passes both strings on unchanged, with the captured nav, to Root$openLesson; the arity of 2
      * matches these two parameters.
      */
     override fun invoke(sutraId: String, date: String) {
-        MainActivityKt.`Root$openLesson`(nav, sutraId, date)
+        openLesson(nav, sutraId, date)
     }
 }

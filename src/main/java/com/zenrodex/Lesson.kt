@@ -22,7 +22,7 @@ class Lesson(data: ByteArray) {
     }
 
     /** 图片节点 attrs.src 的列表 */
-    fun getImagePaths(): List<String> {
+    val imagePaths: List<String> get() {
         val paths = mutableListOf<String>()
         val root = content as? JsonObject ?: return paths
         val blocks = root["content"] as? JsonArray ?: return paths

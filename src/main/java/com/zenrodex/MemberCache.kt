@@ -51,14 +51,14 @@ object MemberCache {
             Store.file(Library.dataPath(id, l.date)).isFile.also { if (it) lessonIndex[l.date] = i + 1 }
         }
         if (kept.isEmpty()) { remove(id); return null }
-        return cached.copy(lessons = kept, updated = null, lessonIndex = lessonIndex)
+        return cached.copy(lessons = kept, lessonNumbers = lessonIndex)
     }
 
     // Remove a cached sutra: its download records, files, history entries and first-seen time
     fun remove(id: String) {
         Downloads.records.values.toList().forEach { if (it.item.sutra == id) Downloads.remove(it.item) }
         File(Store.root, "api/member/data/$id").deleteRecursively()
-        History.remove(History.entries.filter { it.sutra == id }.map { it.id }.toSet())
+        History.remove(History.getEntries().filter { it.sutra == id }.map { it.id }.toSet())
         prefs.edit().remove(id).apply()
     }
 

@@ -7,7 +7,7 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.zenrodex.ui.PrivacyScreen
 
-private class PrivacyRoute(private val nav: NavHostController) {
+internal class PrivacyRoute(private val nav: NavHostController) {
 
     @Composable
     fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {

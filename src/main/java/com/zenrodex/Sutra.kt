@@ -29,11 +29,11 @@ data class Sutra(
             // Rebuilt on every read; a lesson at index 2 with no lessonNumbers entry gets number
             // 3.
             PlayItem(
-                sutraId = id,
+                sutra = id,
                 sutraName = name,
                 date = ref.date,
                 title = ref.title,
-                indexInSutra = number,
+                number = number,
                 duration = ref.duration,
             )
         }

@@ -11,8 +11,8 @@ internal class Bridge(val state: WebState) {
     fun post(message: String) {
         main.post {
             when {
-                message == "card-out" -> Ui.setLessonCardVisible(false)
-                message == "card-in" -> Ui.setLessonCardVisible(true)
+                message == "card-out" -> Ui.lessonCardVisible = false
+                message == "card-in" -> Ui.lessonCardVisible = true
                 message.startsWith("scroll:") -> {
                     // A scroll value that does not parse as a number is dropped.
                     message.removePrefix("scroll:").toDoubleOrNull()?.let { state.onScroll(it) }

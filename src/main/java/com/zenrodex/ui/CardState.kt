@@ -3,4 +3,4 @@ package com.zenrodex.ui
 /**
  * Value snapshot: equality compares playing, time and duration together.
  */
-private data class CardState(val playing: Boolean, val time: Double, val duration: Double)
+internal data class CardState(val playing: Boolean, val time: Double, val duration: Double)

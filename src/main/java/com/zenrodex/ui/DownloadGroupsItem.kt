@@ -31,12 +31,12 @@ import com.zenrodex.Library
 import kotlin.Pair
 
 @Composable
-private fun LazyItemScope.DownloadGroupsItem(
+internal fun LazyItemScope.DownloadGroupsItem(
     groups: List<Pair<String, List<DownloadRecord>>>,
     openLesson: (String, String) -> Unit,
 ) {
     Column(
-        modifier = readable(Modifier).fillMaxWidth().statusBarsPadding().padding(start = 20.dp, end = 20.dp, bottom = 20.dp),
+        modifier = Modifier.readable().fillMaxWidth().statusBarsPadding().padding(start = 20.dp, end = 20.dp, bottom = 20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         PageTitle(L("已下载"))

@@ -21,7 +21,7 @@ import com.zenrodex.HistoryRow
 fun HistoryItemContent(
     scope: LazyItemScope, index: Int, items: List<HistoryRow>, rows: List<HistoryRow>,
     editing: Boolean, selected: MutableState<Set<String>>,
-    openLesson: (String, String, Double) -> Unit,
+    openLesson: (String, String, Double?) -> Unit,
 ) {
     val row = items[index]
     // Corners are rounded only where the row is first or last of rows, so consecutive rows join

@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import com.zenrodex.HistoryRow
 
 @Composable
-private fun HistoryRowItem(row: HistoryRow, openLesson: (String, String, Double) -> Unit) {
+private fun HistoryRowItem(row: HistoryRow, openLesson: (String, String, Double?) -> Unit) {
     // Keyed on openLesson and row, so the lambda is rebuilt only when either changes.
     val onClick = remember(openLesson, row) {
         // 跳到该书该日并回到上次浏览位置.

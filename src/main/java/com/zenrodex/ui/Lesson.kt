@@ -75,7 +75,7 @@ fun LessonScreen(sutraId: String, date: String, restoreScroll: Double? = null, b
             val current = latest(sutraId, date)
             // The saved scroll comes from History; restoreScroll only decides whether to restore
             // it.
-            val restore = if (restoreScroll != null) History.entries.firstOrNull { it.id == lessonId }?.scroll else null
+            val restore = if (restoreScroll != null) History.getEntries().firstOrNull { it.id == lessonId }?.scroll else null
             page = Reader.lessonPage(
                 lesson,
                 current?.number,
@@ -106,7 +106,7 @@ fun LessonScreen(sutraId: String, date: String, restoreScroll: Double? = null, b
         CardState(
             playing = isCurrent && AppPlayer.isPlaying,
             time = kotlin.math.floor(if (isCurrent) AppPlayer.time else (parked ?: Progress.time(it))),
-            duration = Math.round(duration)
+            duration = Math.round(duration).toDouble()
         )
     }
 

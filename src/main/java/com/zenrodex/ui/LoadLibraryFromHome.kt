@@ -5,6 +5,6 @@ package com.zenrodex.ui
 
 import com.zenrodex.Library
 
-private suspend fun loadLibraryFromHome() {
+internal suspend fun loadLibraryFromHome() {
     Library.load()
 }

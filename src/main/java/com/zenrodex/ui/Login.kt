@@ -234,7 +234,7 @@ fun LoginScreen(back: () -> Unit, privacy: () -> Unit, loggedIn: () -> Unit) {
                     confirmDelete.value = false
                     scope.launch {
                         try {
-                            Member.delete()
+                            Member.deleteAccount()
                         } catch (e: Exception) {
                             // Shown in the logged-in branch's error line.
                             err.value = e.message ?: "注销失败"
@@ -280,7 +280,7 @@ private fun sendSms(
     codeFocus: FocusRequester,
     err: MutableState<String>,
     p: String,
-    captcha: String,
+    captcha: String?,
 ) {
     sending.value = true
     scope.launch {

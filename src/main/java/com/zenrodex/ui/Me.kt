@@ -60,11 +60,11 @@ import com.zenrodex.Settings
 import com.zenrodex.L
 import kotlin.text.substringBefore
 
-private val EMPTY_TEXT: String get() = L("还没有浏览记录。打开课程或收听音频后会显示在这里。")
+internal val EMPTY_TEXT: String get() = L("还没有浏览记录。打开课程或收听音频后会显示在这里。")
 
 /// 我的：登录入口、设置与浏览记录。
 @Composable
-fun MeScreen(openLesson: (id: String, lid: String, pos: Double) -> Unit, openHistory: () -> Unit, open: (String) -> Unit) {
+fun MeScreen(openLesson: (id: String, lid: String, pos: Double?) -> Unit, openHistory: () -> Unit, open: (String) -> Unit) {
     // Recomputed on every recomposition from the current library, so records of sutras absent from
     // Library.sutras are left out.
     val records = History.visible(Library.sutras)
@@ -99,9 +99,7 @@ fun MeScreen(openLesson: (id: String, lid: String, pos: Double) -> Unit, openHis
                         }
                         // All records sit inside one lazy item, so they are composed together
                         // rather than on demand.
-                        records.forEach { row ->
-                            HistoryItem(row, Modifier.clickable { openLesson(row.entry.sutraId, row.entry.itemId!!, row.entry.posSec) })
-                        }
+                        MeScreenRecentContent(records, openHistory, openLesson)
                     }
                 }
             }
@@ -136,7 +134,7 @@ fun SettingsScreen(open: (String) -> Unit, back: () -> Unit) {
 
 /// 浏览记录的一行；checked 不为空时显示圈选框。
 @Composable
-private fun HistoryItem(
+internal fun HistoryItem(
     row: HistoryRow,
     modifier: Modifier = Modifier,
     checked: Boolean? = null,
@@ -161,7 +159,7 @@ private fun HistoryItem(
 
 /// 浏览记录：按时间分组、可按经典筛选；默认无编辑，「编辑」进多选/批量删除。
 @Composable
-fun HistoryScreen(openLesson: (id: String, lid: String, pos: Double) -> Unit, back: () -> Unit) {
+fun HistoryScreen(openLesson: (id: String, lid: String, pos: Double?) -> Unit, back: () -> Unit) {
     val records = History.visible(Library.sutras)
     val sutras = records.map { it.sutra }.distinctBy { it.id }
     var selectedId by remember { mutableStateOf<String?>(null) }
@@ -212,7 +210,7 @@ fun HistoryScreen(openLesson: (id: String, lid: String, pos: Double) -> Unit, ba
                     var filterExpanded by remember { mutableStateOf(false) }
                     Box(Modifier.wrapContentWidth(Alignment.Start)) {
                         TextButton({ filterExpanded = true }, Modifier.fillMaxWidth()) {
-                            Text(effectiveId?.let { id -> sutras.firstOrNull { it.id == id }?.title ?: L("已下架") } ?: L("全部经典"), color = Zy.accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                            Text(effectiveId?.let { id -> sutras.firstOrNull { it.id == id }?.name ?: L("已下架") } ?: L("全部经典"), color = Zy.accent, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                             Icon(ZyIcons.chevronDown, null, Modifier.size(11.dp), tint = Zy.accent)
                         }
                         DropdownMenu(expanded = filterExpanded, onDismissRequest = { filterExpanded = false }, modifier = Modifier.background(Zy.raised)) {
@@ -220,7 +218,7 @@ fun HistoryScreen(openLesson: (id: String, lid: String, pos: Double) -> Unit, ba
                             // filter.
                             FilterItem(L("全部经典"), records.size, effectiveId == null) { selectedId = null; filterExpanded = false }
                             sutras.forEach { s ->
-                                FilterItem(s.title, records.count { it.sutra.id == s.id }, effectiveId == s.id) { selectedId = s.id; filterExpanded = false }
+                                FilterItem(s.name, records.count { it.sutra.id == s.id }, effectiveId == s.id) { selectedId = s.id; filterExpanded = false }
                             }
                         }
                     }
@@ -240,7 +238,7 @@ fun HistoryScreen(openLesson: (id: String, lid: String, pos: Double) -> Unit, ba
                                 // A new set is built on each tap so the state setter sees a
                                 // changed value and recomposes.
                                 if (isEditing) selected = selected.toMutableSet().also { if (row.entry.id in it) it.remove(row.entry.id) else it.add(row.entry.id) }
-                                else openLesson(row.entry.sutraId, row.entry.itemId!!, row.entry.posSec)
+                                else openLesson(row.entry.sutra, row.entry.date, row.entry.scroll)
                             }.padding(horizontal = 16.dp),
                             if (isEditing) row.entry.id in selected else null,
                         )
@@ -263,7 +261,7 @@ fun HistoryScreen(openLesson: (id: String, lid: String, pos: Double) -> Unit, ba
 
 // MARK: - 内部件
 
-private fun shape(first: Boolean, last: Boolean): RoundedCornerShape {
+internal fun shape(first: Boolean, last: Boolean): RoundedCornerShape {
     // Only the outer corners of a run are rounded. A single item passes first and last both true
     // and gets all four corners at 16dp.
     val top = if (first) 16.dp else 0.dp
@@ -272,7 +270,7 @@ private fun shape(first: Boolean, last: Boolean): RoundedCornerShape {
 }
 
 @Composable
-private fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
+internal fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit) {
     // Only an end-to-start swipe is accepted. Returning false for other targets makes the row
     // settle back. onDelete runs inside this check, before the dismiss animation ends.
     val state = rememberSwipeToDismissBoxState(
@@ -286,7 +284,7 @@ private fun SwipeToDelete(onDelete: () -> Unit, content: @Composable () -> Unit)
 }
 
 @Composable
-private fun FilterItem(label: String, count: Int?, selected: Boolean, onClick: () -> Unit) {
+internal fun FilterItem(label: String, count: Int?, selected: Boolean, onClick: () -> Unit) {
     DropdownMenuItem(
         text = {
             Row(verticalAlignment = Alignment.CenterVertically) {

@@ -17,7 +17,7 @@ import com.zenrodex.HistoryRow
 import com.zenrodex.L
 
 @Composable
-fun MeScreenRecentContent(recent: List<HistoryRow>, openHistory: () -> Unit, openLesson: (String, String, Double) -> Unit) {
+fun MeScreenRecentContent(recent: List<HistoryRow>, openHistory: () -> Unit, openLesson: (String, String, Double?) -> Unit) {
     // At most six rows are listed, but the footer counts the whole list: with nine rows it shows
     // six and reads 9.
     recent.take(6).forEachIndexed { i, r ->

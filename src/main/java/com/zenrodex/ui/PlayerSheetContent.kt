@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Slider
@@ -40,6 +41,7 @@ import com.zenrodex.PlayItem
 import com.zenrodex.PlayMode
 
 // 展开播放页的内容：顶栏、封面、标题、进度、控制与底部设置。
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ColumnScope.PlayerSheetContent(
     item: PlayItem, t: Float, d: Float,
@@ -85,7 +87,7 @@ internal fun ColumnScope.PlayerSheetContent(
             value = sliderPos,
             onValueChange = { v -> dragging.value = v },
             modifier = Modifier.padding(top = 12.dp),
-            onValueChangeFinished = { dragging.value?.let { AppPlayer.seek(it) }; dragging.value = null },
+            onValueChangeFinished = { dragging.value?.let { AppPlayer.seek(it.toDouble()) }; dragging.value = null },
             thumb = { Box(Modifier.size(14.dp).clip(CircleShape).background(Zy.accent)) },
             track = { SliderDefaults.Track(sliderState = it) },
             valueRange = 0f..d,

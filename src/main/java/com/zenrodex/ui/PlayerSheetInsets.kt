@@ -9,5 +9,5 @@ internal object PlayerSheetInsets {
      * Default WindowInsets are zero on every side, so no inset padding applies.
      */
     @Composable
-    operator fun invoke(): WindowInsets = WindowInsets()
+    operator fun invoke(): WindowInsets = WindowInsets(0, 0, 0, 0)
 }

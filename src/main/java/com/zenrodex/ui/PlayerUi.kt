@@ -120,7 +120,7 @@ fun MiniPlayer(open: () -> Unit) {
             }
             // While playing, the second slot skips forward 15 seconds. Otherwise it closes the
             // player.
-            if (AppPlayer.isPlaying()) {
+            if (AppPlayer.isPlaying) {
                 IconButton(onClick = { AppPlayer.skip(15.0) }) { Skip15Icon() }
             } else {
                 IconButton(onClick = AppPlayer::close) { CloseIcon() }
@@ -150,22 +150,22 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
     }
     // Holds the slider position while the user drags. Null means the slider follows the player's
     // own time.
-    var seekProgress by remember { mutableStateOf<Float?>(null) }
-    var sleepVisible by remember { mutableStateOf(false) }
-    var playModeVisible by remember { mutableStateOf(false) }
-    var timerNow by remember { mutableStateOf(System.currentTimeMillis()) }
+    val seekProgress = remember { mutableStateOf<Float?>(null) }
+    val sleepVisible = remember { mutableStateOf(false) }
+    val playModeVisible = remember { mutableStateOf(false) }
+    val timerNow = remember { mutableStateOf(System.currentTimeMillis()) }
     val sleepAt = AppPlayer.sleepAt
     // Ticks once a second while a sleep timer is set so the countdown stays current.
     LaunchedEffect(sleepAt) {
         while (AppPlayer.sleepAt != null) {
-            timerNow = System.currentTimeMillis()
+            timerNow.value = System.currentTimeMillis()
             delay(1_000)
         }
     }
     // A floor of one second keeps valueRange 0..duration non-empty while the duration is still
     // zero or unknown. The slider value is clamped into that range.
     val duration = AppPlayer.duration.coerceAtLeast(1.0).toFloat()
-    val visibleTime = seekProgress ?: AppPlayer.time.toFloat()
+    val visibleTime = seekProgress.value ?: AppPlayer.time.toFloat()
     val state = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(
         onDismissRequest = dismiss,
@@ -173,154 +173,18 @@ fun PlayerSheet(dismiss: () -> Unit, openLesson: (String, String) -> Unit) {
         shape = RectangleShape,
         containerColor = Zy.surface,
         dragHandle = null,
-        contentWindowInsets = { sheetWindowInsets() },
+        contentWindowInsets = { PlayerSheetInsets() },
     ) {
-        val index = Library.sutras.indexOfFirst { it.id == current.sutra }.coerceAtLeast(0)
-        Column(
-            Modifier
-                .fillMaxSize()
-                .then(if (sheetIsWideAdaptive()) Modifier.widthIn(max = 720.dp).align(Alignment.CenterHorizontally) else Modifier)
-        ) {
-            Row(Modifier.padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                Spacer(Modifier.weight(1f))
-                Text(Library.sutraTitle(current.sutra), color = Zy.text, fontWeight = FontWeight.Bold)
-                Spacer(Modifier.weight(1f))
-                IconButton(onClick = dismiss) { CloseIcon() }
-            }
-            BoxWithConstraints(Modifier.fillMaxSize()) {
-                // The side-by-side layout is used only when the sheet is landscape-shaped and
-                // wider than 540 dp.
-                val wide = maxWidth > maxHeight && maxWidth > 540.dp
-                val panel: @Composable () -> Unit = {
-                    Column(Modifier.fillMaxWidth()) {
-                        Slider(
-                            value = visibleTime.coerceIn(0f, duration),
-                            onValueChange = { seekProgress = it },
-                            onValueChangeFinished = {
-                                seekProgress?.let { AppPlayer.seek(it.toDouble()) }
-                                seekProgress = null
-                            },
-                            valueRange = 0f..duration,
-                            colors = SliderDefaults.colors(thumbColor = Zy.accent, activeTrackColor = Zy.accent, inactiveTrackColor = Zy.line),
-                        )
-                        Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween) {
-                            Text(Format.clock(visibleTime.toDouble()), color = Zy.muted, fontSize = 11.sp)
-                            Text(Format.clock(duration.toDouble()), color = Zy.muted, fontSize = 11.sp)
-                        }
-                        if (wide) {
-                            // The button size is a sixth of the width, held between 40 and 58 dp.
-                            // The play button is 1.4 times that plus 8 dp, capped at 82. For
-                            // example, 300 dp of width gives 50 dp buttons and a 78 dp play
-                            // button.
-                            val buttonSize = minOf(58.dp, maxOf(40.dp, maxWidth / 6))
-                            val playSize = minOf(82.dp, buttonSize * 1.4f + 8.dp)
-                            Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly, Alignment.CenterVertically) {
-                                Control(Icons.Default.SkipPrevious, Prev, buttonSize.value.roundToInt(), AppPlayer.canSkipSutra(-1), onClick = { AppPlayer.skipSutra(-1) })
-                                Control(Icons.Default.Replay, Back15, buttonSize.value.roundToInt(), true, seconds = true, onClick = { AppPlayer.skip(-15.0) })
-                                Box(Modifier.size(playSize).shadow(14.dp, CircleShape).clip(CircleShape).background(Zy.jing).clickable { AppPlayer.toggle() }, contentAlignment = Alignment.Center) {
-                                    if (AppPlayer.loading) CircularProgressIndicator(Modifier.size(playSize * 0.37f), color = Zy.bg, strokeWidth = 3.dp)
-                                    else if (AppPlayer.isPlaying()) Icon(Icons.Default.Pause, Pause, Modifier.size(playSize * 0.54f), Zy.bg)
-                                    else Icon(Icons.Default.PlayArrow, Play, Modifier.size(playSize * 0.54f), Zy.bg)
-                                }
-                                Control(Icons.Default.Refresh, Next15, buttonSize.value.roundToInt(), true, seconds = true, onClick = { AppPlayer.skip(15.0) })
-                                Control(Icons.Default.SkipNext, Next, buttonSize.value.roundToInt(), AppPlayer.canSkipSutra(1), onClick = { AppPlayer.skipSutra(1) })
-                            }
-                        } else {
-                            Row(Modifier.fillMaxWidth(), Arrangement.SpaceEvenly, Alignment.CenterVertically) {
-                                Control(Icons.Default.SkipPrevious, Prev, 34, AppPlayer.canSkipSutra(-1), onClick = { AppPlayer.skipSutra(-1) })
-                                Control(Icons.Default.Replay, Back15, 34, true, seconds = true, onClick = { AppPlayer.skip(-15.0) })
-                                Box(Modifier.size(70.dp).shadow(14.dp, CircleShape).clip(CircleShape).background(Zy.jing).clickable { AppPlayer.toggle() }, contentAlignment = Alignment.Center) {
-                                    if (AppPlayer.loading) CircularProgressIndicator(Modifier.size(28.dp), color = Zy.bg, strokeWidth = 3.dp)
-                                    else if (AppPlayer.isPlaying()) Icon(Icons.Default.Pause, Pause, Modifier.size(38.dp), Zy.bg)
-                                    else Icon(Icons.Default.PlayArrow, Play, Modifier.size(38.dp), Zy.bg)
-                                }
-                                Control(Icons.Default.Refresh, Next15, 34, true, seconds = true, onClick = { AppPlayer.skip(15.0) })
-                                Control(Icons.Default.SkipNext, Next, 34, AppPlayer.canSkipSutra(1), onClick = { AppPlayer.skipSutra(1) })
-                            }
-                        }
-                        Spacer(Modifier.height(18.dp))
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            // The order of these labels must match the positions in onClick: 0
-                            // speed, 1 repeat, 2 sleep timer, 3 play mode. The countdown rounds
-                            // up, so 1 500 ms left shows as 2 seconds, and a passed deadline shows
-                            // 0. Speed steps to the next option and wraps at the end. An unlisted
-                            // speed is treated as index 3.
-                            listOf(
-                                I.speed(AppPlayer.speed),
-                                if (AppPlayer.repeatMode == "repeat") LoopOne else LoopAll,
-                                AppPlayer.sleepAt?.let { L("{0} 后关闭", Format.countdown(kotlin.math.ceil((it - timerNow).coerceAtLeast(0L) / 1_000.0).toLong())) } ?: TimerOff,
-                                AppPlayer.playMode.label(),
-                            ).forEachIndexed { position, label ->
-                                FilledTonalButton(
-                                    onClick = { when (position) { 0 -> { var i = AppPlayer.speedOptions.indexOf(AppPlayer.speed); if (i < 0) i = 3; AppPlayer.setSpeed(AppPlayer.speedOptions[(i + 1) % AppPlayer.speedOptions.size]) }; 1 -> AppPlayer.cycleRepeat(); 2 -> sleepVisible = true; else -> playModeVisible = true } },
-                                    modifier = Modifier.weight(1f),
-                                ) { Text(label, fontSize = 11.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
-                            }
-                        }
-                    }
-                }
-                when {
-                    // An unavailable source replaces both layouts, so no controls are shown for
-                    // it.
-                    AppPlayer.unavailable -> SourceUnavailableState(UnavailableSlideHeight)
-                    // Both playing layouts are wrapped in KeepScreenOn while this sheet is
-                    // showing.
-                    wide -> KeepScreenOn {
-                        Row(Modifier.fillMaxSize().padding(horizontal = 32.dp, vertical = 16.dp), Arrangement.spacedBy(32.dp)) {
-                            Column(
-                                Modifier.weight(1f),
-                                horizontalAlignment = Alignment.CenterHorizontally,
-                                verticalArrangement = Arrangement.spacedBy(14.dp, Alignment.CenterVertically),
-                            ) {
-                                // The cover takes half the width or 48% of the height, whichever
-                                // is smaller, so it fits in landscape.
-                                Box(Modifier.size(minOf(maxWidth / 2, maxHeight * 0.48f))) { CoverFill(current.sutraName, index) }
-                                Text(current.title, color = Zy.text, style = title(30.sp), textAlign = TextAlign.Center)
-                                Text(Library.speakerTitle(current.sutra, current.speaker), color = Zy.muted, textAlign = TextAlign.Center)
-                            }
-                            Column(Modifier.widthIn(max = 600.dp).fillMaxHeight(), verticalArrangement = Arrangement.Center) {
-                                panel()
-                                Spacer(Modifier.height(14.dp))
-                                // The sheet is dismissed before the lesson is opened. Sutra and
-                                // speaker come from the track captured when the sheet was
-                                // composed.
-                                OutlinedButton(onClick = {
-                                    dismiss()
-                                    openLesson(current.sutra, current.speaker)
-                                }, modifier = Modifier.fillMaxWidth()) { Text(L("打开这节课")) }
-                            }
-                        }
-                    }
-                    else -> KeepScreenOn {
-                        Column(Modifier.padding(horizontal = 26.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                            // The cover is 86% of the width, capped at 360 dp before scaling. For
-                            // example, a 400 dp width gives about 310 dp.
-                            Box(Modifier.size(minOf(maxWidth, 360.dp) * 0.86f)) { CoverFill(current.sutraName, index) }
-                            Spacer(Modifier.height(14.dp))
-                            Text(current.title, color = Zy.text, style = title(30.sp), textAlign = TextAlign.Center)
-                            Spacer(Modifier.height(6.dp))
-                            Text(Library.speakerTitle(current.sutra, current.speaker), color = Zy.muted, fontSize = 14.sp, textAlign = TextAlign.Center)
-                            Spacer(Modifier.height(16.dp))
-                            panel()
-                            Spacer(Modifier.height(16.dp))
-                            OutlinedButton(onClick = {
-                                dismiss()
-                                openLesson(current.sutra, current.speaker)
-                            }) { Text(L("打开这节课")) }
-                        }
-                    }
-                }
-            }
-        }
+        PlayerSheetContent(current, visibleTime, duration, openLesson, dismiss, seekProgress, timerNow, sleepVisible, playModeVisible)
     }
     // The sleep and play-mode sheets are opened by flags local to this sheet, and are closed only
     // by clearing those flags.
-    if (sleepVisible) SleepSheet(dismiss = { sleepVisible = false })
-    if (playModeVisible) PlayModeSheet(dismiss = { playModeVisible = false })
+    if (sleepVisible.value) SleepSheet(dismiss = { sleepVisible.value = false })
+    if (playModeVisible.value) PlayModeSheet(dismiss = { playModeVisible.value = false })
 }
 
 @Composable
-private fun CoverFill(sutra: String, index: Int) {
+internal fun CoverFill(sutra: String, index: Int) {
     val palette = listOf(Zy.accent, Zy.jing, Zy.kepan)
     // A two-character "佛说" prefix is dropped, so the cover shows the first character of the rest
     // of the name.
@@ -333,7 +197,7 @@ private fun CoverFill(sutra: String, index: Int) {
 }
 
 @Composable
-private fun Tile(title: String, subtitle: String, selected: Boolean, modifier: Modifier, action: () -> Unit) {
+internal fun Tile(title: String, subtitle: String, selected: Boolean, modifier: Modifier, action: () -> Unit) {
     Column(
         modifier.heightIn(min = 56.dp).clip(RoundedCornerShape(14.dp)).background(Zy.bg).clickable(onClick = action).padding(vertical = 8.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -345,7 +209,7 @@ private fun Tile(title: String, subtitle: String, selected: Boolean, modifier: M
 }
 
 @Composable
-private fun Control(icon: ImageVector, label: String, size: Int, enabled: Boolean = true, seconds: Boolean = false, onClick: () -> Unit) {
+internal fun Control(icon: ImageVector, label: String, size: Int, enabled: Boolean = true, seconds: Boolean = false, onClick: () -> Unit) {
     IconButton(onClick, Modifier.size(52.dp), enabled) {
         // Icons with a "15" label keep the full text tint even when disabled. Only plain icons are
         // dimmed.

@@ -11,7 +11,7 @@ import com.zenrodex.L
 import com.zenrodex.PlayItem
 
 @Composable
-private fun SutraDownloadIcon(pending: List<PlayItem>) {
+internal fun SutraDownloadIcon(pending: List<PlayItem>) {
     Icon(
         imageVector = if (pending.isEmpty()) ZyIcons.done else ZyIcons.download,
         contentDescription = if (pending.isEmpty()) L("已全部下载") else L("全部下载"),

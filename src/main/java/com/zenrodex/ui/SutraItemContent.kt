@@ -15,16 +15,16 @@ import androidx.compose.ui.unit.dp
 
 import com.zenrodex.PlayItem
 
-private class SutraItemContent(
+internal class SutraItemContent(
     private val items: List<PlayItem>,
     private val openLesson: (sutra: String, date: String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index comes from the lazy list and must lie within items, or this lookup throws.
         val item = items[index]
         Column(
-            readable(Modifier).fillMaxWidth().padding(horizontal = 20.dp),
+            Modifier.readable().fillMaxWidth().padding(horizontal = 20.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {

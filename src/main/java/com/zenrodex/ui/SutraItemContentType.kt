@@ -2,7 +2,7 @@ package com.zenrodex.ui
 
 import com.zenrodex.PlayItem
 
-private class SutraItemContentType(
+internal class SutraItemContentType(
     private val contentType: (PlayItem) -> Any?,
     private val items: List<PlayItem>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package com.zenrodex.ui
 
 import com.zenrodex.PlayItem
 
-private class SutraItemKey(
+internal class SutraItemKey(
     private val key: (PlayItem) -> Any,
     private val items: List<PlayItem>
 ) : (Int) -> Any {

@@ -39,6 +39,9 @@ data class ZyColors(
     val border: Color,
     val gold: Color,
     val ink: Color,
+    val track: Color,
+    val kepan: Color,
+    val jing: Color,
 )
 
 // Light and dark palettes.
@@ -56,6 +59,9 @@ private val Light = ZyColors(
     border = Color(0xFFECE6D8),
     gold = Color(0xFFC4A15A),
     ink = Color(0xFF3F7D50),
+    track = Color(0xFFE6E0D3),
+    kepan = Color(0xFF6B5B95),
+    jing = Color(0xFF8C4A2F),
 )
 
 private val Dark = ZyColors(
@@ -72,6 +78,9 @@ private val Dark = ZyColors(
     border = Color(0xFF3A3833),
     gold = Color(0xFFC9A968),
     ink = Color(0xFF8CC79C),
+    track = Color(0xFF34322E),
+    kepan = Color(0xFFB3A6E0),
+    jing = Color(0xFFE0A27E),
 )
 
 /**
@@ -100,6 +109,11 @@ val zy: ZyColors
      * A getter, not a stored value, so each read picks up the palette provided at that point in
      * the composition.
      */
+    @Composable get() = LocalZy.current
+
+/** The same palette as [zy], under the spelling some screens use. */
+@get:JvmName("getZyPalette")
+val Zy: ZyColors
     @Composable get() = LocalZy.current
 
 // A 3dp strip holding a 1dp faded gold line, 1dp below its top edge.

@@ -1,0 +1,24 @@
+/*
+ * The host's part that Robolectric does not do: Android starts a bound service on bind, so the
+ * app's PlaybackService is built here and its binder registered, letting MediaController connect.
+ */
+package com.zenrodex.stubs
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import com.zenrodex.PlaybackService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+object Host {
+    fun bindPlaybackService(app: Application): PlaybackService {
+        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+        return service
+    }
+}
