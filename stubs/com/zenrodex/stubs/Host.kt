@@ -11,10 +11,16 @@ import androidx.media3.session.MediaSessionService
 import com.zenrodex.PlaybackService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 object Host {
+    private var running: ServiceController<PlaybackService>? = null
+
+    /** Builds the service (ending the one an earlier test built) and registers its binder. */
     fun bindPlaybackService(app: Application): PlaybackService {
-        val service = Robolectric.buildService(PlaybackService::class.java).create().get()
+        runCatching { running?.destroy() }
+        running = Robolectric.buildService(PlaybackService::class.java).create()
+        val service = running!!.get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PlaybackService::class.java),
             service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),

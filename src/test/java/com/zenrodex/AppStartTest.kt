@@ -1,8 +1,10 @@
 package com.zenrodex
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.zenrodex.stubs.Service
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -11,15 +13,35 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val app = AppRule()
+    private val rule get() = app.compose
 
     @Test
-    fun agreeingToPrivacyLoadsTheCatalogOnHome() {
-        launch(agreed = false)
+    fun agreeingToPrivacyLoadsTheCatalogAndIsRemembered() {
+        app.launch(agreed = false)
         rule.waitForText("不同意")
+        // Nothing behind the dialog is built or loaded yet.
+        assertTrue(Service.requests.none { it.endsWith("sutras.json") })
+        rule.onNodeWithText("查看隐私政策").performClick()
+        rule.onNodeWithContentDescription("返回").performClick()
         rule.onNodeWithText("同意").performClick()
         rule.waitForText("金刚经讲记")
         rule.onNodeWithText("心经浅释").assertExists()
-        assertTrue(Settings.privacyAgreed)
+        assertTrue(app.context.getSharedPreferences("settings", 0).getBoolean("privacyAgreed2", false))
+
+        // A second start goes straight to home.
+        app.launch(agreed = false)
+        rule.waitForText("金刚经讲记")
+        rule.onNodeWithText("不同意").assertDoesNotExist()
+    }
+
+    @Test
+    fun decliningClosesTheApp() {
+        var activity: MainActivity? = null
+        app.launch(agreed = false).onActivity { activity = it }
+        rule.waitForText("不同意")
+        rule.onNodeWithText("不同意").performClick()
+        assertTrue(activity!!.isFinishing)
+        assertEquals(false, Settings.privacyAgreed)
     }
 }

@@ -1,29 +1,80 @@
 package com.zenrodex
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.zenrodex.stubs.Host
 import com.zenrodex.stubs.Service
+import java.time.Duration
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 
-// What the tests share: the stand-ins, the app's start, and waiting for text on screen.
+// What the tests share: the stand-ins, the app's start, and waiting on the main looper.
 
-val app: Application get() = ApplicationProvider.getApplicationContext()
+val appContext: Application get() = ApplicationProvider.getApplicationContext()
 
 /** Stand-ins back to their stored data; the playback service bound as the host would. */
 fun stubs() {
     Service.start().reset()
-    Host.bindPlaybackService(app)
+    Host.bindPlaybackService(appContext)
 }
 
-/** Starts the app as the launcher does, optionally past the privacy dialog. */
-fun launch(agreed: Boolean = true): ActivityScenario<MainActivity> {
-    stubs()
-    if (agreed) Settings.agreePrivacy()
-    return ActivityScenario.launch(MainActivity::class.java)
+/**
+ * The compose test rule plus the app's start: [launch] starts MainActivity as the launcher does,
+ * and the activity is closed when the test ends.
+ */
+class AppRule : TestRule {
+    val compose = createEmptyComposeRule()
+    val context: Application get() = appContext
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    fun launch(agreed: Boolean = true, before: () -> Unit = {}): ActivityScenario<MainActivity> {
+        scenario?.close()
+        stubs()
+        if (agreed) Settings.agreePrivacy()
+        before()
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement = compose.apply(object : Statement() {
+        override fun evaluate() {
+            try { base.evaluate() } finally { scenario?.close() }
+        }
+    }, description)
+}
+
+/** Waits as time passes on a device: the main looper's clock moves on while the condition is false. */
+fun ComposeTestRule.waitFor(timeout: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeout ms" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        waitForIdle()
+        Thread.sleep(2)
+    }
 }
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) =
-    waitUntil(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    waitFor(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Runs app code that hops between the main thread and IO, turning the main looper until it ends. */
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+fun <T> onMain(block: suspend () -> T): T {
+    val job = GlobalScope.async(Dispatchers.Main) { block() }
+    val end = System.currentTimeMillis() + 20_000
+    while (!job.isCompleted) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(2)
+    }
+    return job.getCompleted()
+}
