@@ -42,6 +42,7 @@ object Service {
     private val lessons = HashMap<String, JsonObject>()
     private val hidden = HashSet<String>()
     private val purge = ArrayList<Pair<String, String>>()
+    private val failing = HashMap<String, Int>()
     private var purgeAll = false
 
     // Member accounts: token -> phone; phone -> SMS code and when it was sent.
@@ -74,7 +75,7 @@ object Service {
     /** Back to the data as stored in stubs/data, with no accounts. */
     @Synchronized
     fun reset() {
-        sutras.clear(); lessons.clear(); hidden.clear(); purge.clear(); purgeAll = false
+        sutras.clear(); lessons.clear(); hidden.clear(); purge.clear(); failing.clear(); purgeAll = false
         tokens.clear(); codes.clear(); sentAt.clear(); deleted.clear(); requests.clear()
         LocalHttps.online = true
         File(data, "sutras").listFiles()!!.sortedBy { it.name }.forEach { dir ->
@@ -114,6 +115,9 @@ object Service {
         lessons["$id/$date"] = JsonObject(changed)
     }
 
+    /** Answers every request for this path with an error status. */
+    @Synchronized fun fail(path: String, status: Int) { failing[path] = status }
+
     @Synchronized fun purge(id: String, at: String) { purge += id to at }
     @Synchronized fun purgeAll() { purgeAll = true }
     @Synchronized fun expireTokens() { tokens.clear() }
@@ -130,7 +134,9 @@ object Service {
         requests += "${ex.requestMethod} $path"
         val phone = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { synchronized(this) { tokens[it] } }
         val authorized = ex.requestHeaders.containsKey("Authorization")
+        val failure = synchronized(this) { failing[path] }
         when {
+            failure != null -> ex.reply(failure)
             ex.requestMethod == "POST" -> member(ex, path, phone)
             path == "$DATA/sutras.json" -> if (authorized && phone == null) ex.reply(401) else ex.json(index(phone != null))
             path.startsWith("$DATA/") -> lesson(ex, path.removePrefix("$DATA/").removeSuffix(".json"), phone, authorized)

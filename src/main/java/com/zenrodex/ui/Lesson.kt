@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.zenrodex.AppPlayer
 import com.zenrodex.Api
+import com.zenrodex.FontLevel
 import com.zenrodex.History
 import com.zenrodex.Library
 import com.zenrodex.PlayItem
@@ -270,6 +271,8 @@ private fun FontSheet(onDismiss: () -> Unit) {
             Modifier.padding(horizontal = 20.dp).padding(bottom = 28.dp)
         ) {
             Eyebrow("文字大小")
+            // The levels apply at once; the open page follows through WebState.apply.
+            ChipRow(FontLevel.getAll().map { it.second to (it.first == Settings.fontScale) }) { Settings.chooseFontScale(FontLevel.getAll()[it].first) }
         }
     }
 }
