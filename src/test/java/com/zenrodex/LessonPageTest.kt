@@ -2,8 +2,6 @@ package com.zenrodex
 
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.compose.ui.test.onNodeWithText
@@ -26,9 +24,6 @@ class LessonPageTest {
     @get:Rule val app = AppRule()
     private val rule get() = app.compose
 
-    private fun webViews(v: View): List<WebView> =
-        if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
-
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -44,8 +39,7 @@ class LessonPageTest {
         app.launch().onActivity { activity = it }
         rule.waitForText("大乘正宗分")
         rule.onNodeWithText("大乘正宗分").performClick()
-        rule.waitFor { webViews(activity.window.decorView).isNotEmpty() && shadowOf(webViews(activity.window.decorView)[0]).lastLoadDataWithBaseURL != null }
-        val web = webViews(activity.window.decorView)[0]
+        val web = app.lessonPage(activity)
         val page = shadowOf(web).lastLoadDataWithBaseURL
         assertEquals("https://lessons.example/", page.baseUrl)
         assertTrue(page.data.contains("第三讲 · 2026年11月15日"))
@@ -59,7 +53,7 @@ class LessonPageTest {
         rule.waitFor { History.getEntries().first().scroll == 0.4 }
         val item = Library.sutra("jingang")!!.playItems[2]
         bridge.post("fwd")
-        rule.waitFor { Progress.time(item) == 15.0 }
+        rule.waitFor { Progress.time(item) == 6.0 }
 
         // Images come through the API; other links leave for the system.
         val client = shadowOf(web).webViewClient

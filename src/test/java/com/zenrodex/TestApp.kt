@@ -1,7 +1,11 @@
 package com.zenrodex
 
+import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -65,6 +69,15 @@ fun ComposeTestRule.waitFor(timeout: Long = 15_000, condition: () -> Boolean) {
 
 fun ComposeTestRule.waitForText(text: String, timeout: Long = 15_000) =
     waitFor(timeout) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun webViews(v: View): List<WebView> =
+    if (v is WebView) listOf(v) else (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { webViews(g.getChildAt(it)) } }.orEmpty()
+
+/** Waits for the lesson page to be loaded into its WebView, which it gives back. */
+fun AppRule.lessonPage(activity: Activity): WebView {
+    compose.waitFor { webViews(activity.window.decorView).any { shadowOf(it).lastLoadDataWithBaseURL != null } }
+    return webViews(activity.window.decorView).first()
+}
 
 /** Runs app code that hops between the main thread and IO, turning the main looper until it ends. */
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
