@@ -30,7 +30,8 @@ class PlayerTest {
 
         (shadowOf(web).getJavascriptInterface("zyBridge") as Bridge).post("play")
         rule.waitFor(30_000) { Progress.finished(second) }
-        rule.waitFor { AppPlayer.current == third && AppPlayer.isPlaying }
+        // Sequential mode goes on to the next lesson, which is the last.
+        rule.waitFor { AppPlayer.current == third && Progress.finished(third) }
         // The mini player follows the lesson now playing.
         rule.waitForText("/ 00:06")
         assertFalse(Progress.finished(first))
