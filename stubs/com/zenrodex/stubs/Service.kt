@@ -109,7 +109,7 @@ object Service {
     @Synchronized
     fun update(id: String, date: String, audioKey: String? = null) {
         val lesson = lessons.getValue("$id/$date")
-        var changed = lesson + ("updatedAt" to JsonPrimitive("2026-12-31T00:00:00Z"))
+        var changed = lesson + ("updatedAt" to JsonPrimitive(java.time.Instant.now().toString()))
         val audio = lesson["audio"]
         if (audioKey != null && audio is JsonObject) changed = changed + ("audio" to JsonObject(audio + ("key" to JsonPrimitive(audioKey))))
         lessons["$id/$date"] = JsonObject(changed)
