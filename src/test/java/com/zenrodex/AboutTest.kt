@@ -1,9 +1,6 @@
 package com.zenrodex
 
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -21,16 +18,16 @@ class AboutTest {
         lateinit var activity: MainActivity
         app.launch().onActivity { activity = it }
         rule.waitForText("金刚经讲记")
-        rule.onAllNodesWithText("我的")[0].performClick()
-        rule.onNodeWithContentDescription("设置").performClick()
-        rule.onNodeWithText("关于在音闻").performClick()
+        app.tap("我的", 0)
+        app.tapLabel("设置")
+        app.tap("关于在音闻")
         rule.waitForText("版本 1.0.11 (14)")
         rule.onNodeWithText("在音闻").assertExists()
 
-        rule.onNodeWithText("隐私政策").performClick()
+        app.tap("隐私政策")
         rule.waitFor { webViews(activity.window.decorView).isNotEmpty() }
         assertEquals(Api.privacy, shadowOf(webViews(activity.window.decorView)[0]).lastLoadedUrl)
-        rule.onNodeWithContentDescription("返回").performClick()
+        app.tapLabel("返回")
         rule.waitForText("版本 1.0.11 (14)")
     }
 }

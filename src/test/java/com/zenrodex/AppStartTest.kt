@@ -1,8 +1,6 @@
 package com.zenrodex
 
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.zenrodex.stubs.Service
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,9 +20,9 @@ class AppStartTest {
         rule.waitForText("不同意")
         // Nothing behind the dialog is built or loaded yet.
         assertTrue(Service.requests.none { it.endsWith("sutras.json") })
-        rule.onNodeWithText("查看隐私政策").performClick()
-        rule.onNodeWithContentDescription("返回").performClick()
-        rule.onNodeWithText("同意").performClick()
+        app.tap("查看隐私政策")
+        app.tapLabel("返回")
+        app.tap("同意")
         rule.waitForText("金刚经讲记")
         rule.onNodeWithText("心经浅释").assertExists()
         assertTrue(app.context.getSharedPreferences("settings", 0).getBoolean("privacyAgreed2", false))
@@ -40,7 +38,7 @@ class AppStartTest {
         var activity: MainActivity? = null
         app.launch(agreed = false).onActivity { activity = it }
         rule.waitForText("不同意")
-        rule.onNodeWithText("不同意").performClick()
+        app.tap("不同意")
         assertTrue(activity!!.isFinishing)
         assertEquals(false, Settings.privacyAgreed)
     }

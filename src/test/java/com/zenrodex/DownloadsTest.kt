@@ -1,9 +1,6 @@
 package com.zenrodex
 
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.zenrodex.stubs.Service
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,23 +19,23 @@ class DownloadsTest {
         lateinit var activity: MainActivity
         app.launch().onActivity { activity = it }
         rule.waitForText("金刚经讲记")
-        rule.onNodeWithText("金刚经讲记").performClick()
+        app.tap("金刚经讲记")
         rule.waitForText("善现启请分")
         // Newest first: the second row is 善现启请分.
-        rule.onAllNodesWithContentDescription("下载")[1].performClick()
+        app.tapLabel("下载", 1)
         val item = Library.sutra("jingang")!!.playItems[1]
         rule.waitFor { Downloads.isDownloaded(item) }
         val record = Downloads.records.getValue(item.id)
         assertEquals("jingang/2026-11-08.wav", record.audioKey)
         assertEquals(Store.size(record.audioKey!!) + Store.size(Library.dataPath("jingang", "2026-11-08")), record.bytes)
 
-        rule.onAllNodesWithText("已下载")[0].performClick()
+        app.tap("已下载", 0)
         rule.waitForText("1 讲 · ${Format.size(record.bytes)}")
         rule.onNodeWithText("自动下载新的一讲").assertExists()
 
         // Off line, the saved lesson still opens and plays from its file.
         Service.online = false
-        rule.onNodeWithText("善现启请分").performClick()
+        app.tap("善现启请分")
         app.lessonPage(activity)
         AppPlayer.play(item, emptyList())
         rule.waitFor { Progress.finished(item) }

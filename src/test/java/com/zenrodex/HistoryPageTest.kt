@@ -2,7 +2,6 @@ package com.zenrodex
 
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,28 +21,28 @@ class HistoryPageTest {
         val jingang = Library.sutra("jingang")!!.playItems
         val xinjing = Library.sutra("xinjing")!!.playItems
         listOf(jingang[0], jingang[1], xinjing[1]).forEach { History.record(it) }
-        rule.onAllNodesWithText("我的")[0].performClick()
-        rule.onNodeWithText("全部 3 条").performClick()
+        app.tap("我的", 0)
+        app.tap("全部 3 条")
         rule.waitForText("今天")
         rule.onNodeWithText("— 已到底 · 共 3 条记录 —").assertExists()
 
         // The filter appears because the rows span two sutras.
-        rule.onNodeWithText("全部经典").performClick()
-        rule.onNodeWithText("心经浅释").performClick()
+        app.tap("全部经典")
+        app.tap("心经浅释")
         rule.waitFor { rule.onAllNodesWithText("法会因由分").fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("色即是空").assertExists()
 
         // Deleting the filtered sutra's last row falls back to all rows.
-        rule.onNodeWithText("编辑").performClick()
-        rule.onNodeWithText("全选").performClick()
+        app.tap("编辑")
+        app.tap("全选")
         rule.onNodeWithText("已选 1 条").assertExists()
-        rule.onNodeWithText("删除").performClick()
+        app.tap("删除")
         rule.waitForText("法会因由分")
         assertEquals(listOf(jingang[1].id, jingang[0].id), History.getEntries().map { it.id })
-        rule.onNodeWithText("完成").performClick()
+        app.tap("完成")
 
-        rule.onNodeWithText("全部清空").performClick()
-        rule.onNodeWithText("清空").performClick()
+        app.tap("全部清空")
+        app.tap("清空")
         rule.waitForText("还没有浏览记录。")
         assertTrue(History.getEntries().isEmpty())
     }

@@ -2,7 +2,6 @@ package com.zenrodex
 
 import android.os.Looper
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.zenrodex.stubs.Service
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -24,7 +23,7 @@ class HomeSutraTest {
         app.launch { Service.online = false }
         rule.waitForText("没有网络连接")
         Service.online = true
-        rule.onNodeWithText("重试").performClick()
+        app.tap("重试")
         rule.waitFor { Library.error == null && Library.sutras.isNotEmpty() }
         rule.waitForText("金刚经讲记")
         rule.onNodeWithText("重试").assertDoesNotExist()

@@ -3,9 +3,6 @@ package com.zenrodex
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.zenrodex.stubs.Service
 import com.zenrodex.ui.Bridge
 import java.io.File
@@ -38,7 +35,7 @@ class LessonPageTest {
         lateinit var activity: MainActivity
         app.launch().onActivity { activity = it }
         rule.waitForText("大乘正宗分")
-        rule.onNodeWithText("大乘正宗分").performClick()
+        app.tap("大乘正宗分")
         val web = app.lessonPage(activity)
         val page = shadowOf(web).lastLoadDataWithBaseURL
         assertEquals("https://lessons.example/", page.baseUrl)
@@ -65,8 +62,8 @@ class LessonPageTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
 
         // The text-size sheet.
-        rule.onNodeWithText("Aa").performClick()
-        rule.onNodeWithText("大号").performClick()
+        app.tap("Aa")
+        app.tap("大号")
         rule.waitFor { shadowOf(web).lastEvaluatedJavascript.orEmpty().contains("zySetScale(1.15)") }
         assertEquals(115, Settings.fontScale)
     }

@@ -1,8 +1,6 @@
 package com.zenrodex
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -20,22 +18,22 @@ class MeTest {
         lateinit var activity: MainActivity
         app.launch().onActivity { activity = it }
         rule.waitForText("金刚经讲记")
-        rule.onAllNodesWithText("我的")[0].performClick()
+        app.tap("我的", 0)
         rule.waitForText("还没有浏览记录")
         rule.onNodeWithText("登录 / 注册").assertExists()
-        rule.onNodeWithText("去听法").performClick()
+        app.tap("去听法")
         rule.waitForText("大乘正宗分")
 
         // Open a lesson, read part of it, then find it on the me tab.
-        rule.onNodeWithText("大乘正宗分").performClick()
+        app.tap("大乘正宗分")
         rule.waitFor { History.getEntries().isNotEmpty() }
         History.setScroll("jingang/2026-11-15", 0.5)
         History.record(Library.sutra("xinjing")!!.playItems[0])
         activity.onBackPressedDispatcher.onBackPressed()
-        rule.onAllNodesWithText("我的")[0].performClick()
+        app.tap("我的", 0)
         rule.waitForText("全部 2 条")
         rule.onNodeWithText("观自在").assertExists()
-        rule.onNodeWithText("读到 50%").performClick()
+        app.tap("读到 50%")
         rule.waitFor { webViews(activity.window.decorView).any { shadowOf(it).lastLoadDataWithBaseURL?.data?.contains("var zyRestore = 0.5;") == true } }
         assertTrue(History.getEntries().first().id == "jingang/2026-11-15")
     }

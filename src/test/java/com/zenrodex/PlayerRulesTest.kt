@@ -66,7 +66,7 @@ class PlayerRulesTest {
     }
 
     @Test
-    fun theSleepTimerPausesAtItsDeadlineAndStopAfterLessonEndsThere() {
+    fun theSleepTimerPausesAtItsDeadline() {
         AppPlayer.changePlayMode(PlayMode.LOOP_ONE)
         AppPlayer.play(jingang[0], jingang)
         idle { AppPlayer.isPlaying }
@@ -75,14 +75,15 @@ class PlayerRulesTest {
         assertTrue(AppPlayer.isPlaying)
         idle { !AppPlayer.isPlaying }
         assertNull(AppPlayer.sleepAt)
+    }
 
-        AppPlayer.changePlayMode(PlayMode.SEQUENTIAL)
-        AppPlayer.play(jingang[2], jingang)
+    @Test
+    fun stopAfterLessonEndsWithTheLesson() {
         AppPlayer.sleepAtEndOfLesson()
-        idle { Progress.finished(jingang[2]) }
-        idle { !AppPlayer.isPlaying }
+        AppPlayer.play(jingang[1], jingang)
+        idle { Progress.finished(jingang[1]) && !AppPlayer.isPlaying }
         assertFalse(AppPlayer.sleepAfterLesson)
-        assertEquals(jingang[2], AppPlayer.current)
+        assertEquals(jingang[1], AppPlayer.current)
     }
 
     @Test

@@ -1,8 +1,5 @@
 package com.zenrodex
 
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.zenrodex.stubs.Service
 import com.zenrodex.ui.Ui
 import org.junit.Assert.assertEquals
@@ -28,23 +25,23 @@ class PlayerSheetTest {
         AppPlayer.play(items[0], items)
         rule.waitFor { AppPlayer.error != null }
         rule.waitForText(AppPlayer.error!!)
-        rule.onNodeWithText("法会因由分").performClick()
+        app.tap("法会因由分")
         rule.waitForText("第一讲")
 
-        rule.onNodeWithText("1×").performClick()
+        app.tap("1×")
         rule.waitFor { AppPlayer.rate == 1.25f }
         assertEquals(1.25f, app.context.getSharedPreferences("settings", 0).getFloat("rate", 0f))
 
-        rule.onNodeWithText("顺序播放").performClick()
-        rule.onNodeWithText("单讲循环").performClick()
+        app.tap("顺序播放")
+        app.tap("单讲循环")
         rule.waitFor { AppPlayer.playMode == PlayMode.LOOP_ONE }
 
-        rule.onNodeWithText("定时关闭").performClick()
-        rule.onNodeWithText("10 分钟").performClick()
+        app.tap("定时关闭")
+        app.tap("10 分钟")
         assertNotNull(AppPlayer.sleepAt)
         rule.waitForText("09:5")
 
-        rule.onNodeWithContentDescription("打开课文").performClick()
+        app.tapLabel("打开课文")
         rule.waitFor { !Ui.showPlayer && Ui.visibleLesson == items[0].id }
         assertFalse(Ui.showPlayer)
     }

@@ -1,7 +1,5 @@
 package com.zenrodex
 
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.zenrodex.ui.Bridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,9 +20,9 @@ class PlayerTest {
         lateinit var activity: MainActivity
         app.launch().onActivity { activity = it }
         rule.waitForText("金刚经讲记")
-        rule.onNodeWithText("金刚经讲记").performClick()
+        app.tap("金刚经讲记")
         rule.waitForText("善现启请分")
-        rule.onNodeWithText("善现启请分").performClick()
+        app.tap("善现启请分")
         val web = app.lessonPage(activity)
         val (first, second, third) = Library.sutra("jingang")!!.playItems
 

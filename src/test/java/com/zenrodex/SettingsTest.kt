@@ -1,10 +1,7 @@
 package com.zenrodex
 
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -16,12 +13,12 @@ class SettingsTest {
     @get:Rule val app = AppRule()
     private val rule get() = app.compose
 
-    private fun back() = rule.onNodeWithContentDescription("返回").performClick()
+    private fun back() = app.tapLabel("返回")
 
     private fun openSettings() {
         rule.waitForText("金刚经讲记")
-        rule.onAllNodesWithText("我的")[0].performClick()
-        rule.onNodeWithContentDescription("设置").performClick()
+        app.tap("我的", 0)
+        app.tapLabel("设置")
         rule.waitForText("关于在音闻")
     }
 
@@ -33,16 +30,16 @@ class SettingsTest {
         rule.onNodeWithText("1× · 顺序播放").assertExists()
         rule.onNodeWithText("1.0.11").assertExists()
 
-        rule.onNodeWithText("外观").performClick()
-        rule.onNodeWithText("深色").performClick()
+        app.tap("外观")
+        app.tap("深色")
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         back()
-        rule.onNodeWithText("字体大小").performClick()
-        rule.onNodeWithText("大号").performClick()
+        app.tap("字体大小")
+        app.tap("大号")
         back()
-        rule.onNodeWithText("播放").performClick()
-        rule.onNodeWithText("1.5×").performClick()
-        rule.onNodeWithText("列表循环").performClick()
+        app.tap("播放")
+        app.tap("1.5×")
+        app.tap("列表循环")
         back()
         rule.waitForText("1.5× · 列表循环")
         rule.onNodeWithText("深色").assertExists()
@@ -57,7 +54,7 @@ class SettingsTest {
         rule.onNodeWithText("深色").assertExists()
         rule.onNodeWithText("大号").assertExists()
 
-        rule.onNodeWithText("0 讲 · 0 B").performClick()
+        app.tap("0 讲 · 0 B")
         rule.waitForText("翻译、讲解文字会一起保存")
     }
 }

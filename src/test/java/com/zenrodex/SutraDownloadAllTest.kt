@@ -1,8 +1,6 @@
 package com.zenrodex
 
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +15,8 @@ class SutraDownloadAllTest {
     fun downloadAllQueuesEveryLessonAndShowsDone() {
         app.launch()
         rule.waitForText("心经浅释")
-        rule.onNodeWithText("心经浅释").performClick()
-        rule.onNodeWithContentDescription("全部下载").performClick()
+        app.tap("心经浅释")
+        app.tapLabel("全部下载")
         rule.waitFor(20_000) { Downloads.records.keys.containsAll(listOf("xinjing/2025-03-02", "xinjing/2025-03-09")) }
         rule.onNodeWithContentDescription("已全部下载").assertExists()
     }

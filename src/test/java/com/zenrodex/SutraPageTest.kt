@@ -1,7 +1,6 @@
 package com.zenrodex
 
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.zenrodex.ui.Ui
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,15 +20,15 @@ class SutraPageTest {
     fun sutraPageListsNewestFirstTogglesOrderAndOpensALesson() {
         app.launch()
         rule.waitForText("金刚经讲记")
-        rule.onNodeWithText("金刚经讲记").performClick()
+        app.tap("金刚经讲记")
         rule.waitForText("逐句讲解")
         assertTrue(top("大乘正宗分") < top("法会因由分"))
-        rule.onNodeWithText("倒序").performClick()
+        app.tap("倒序")
         rule.waitForText("正序")
         assertTrue(top("法会因由分") < top("大乘正宗分"))
         assertTrue(Settings.lessonsAscending)
 
-        rule.onNodeWithText("法会因由分").performClick()
+        app.tap("法会因由分")
         rule.waitFor { History.getEntries().any { it.id == "jingang/2026-11-01" } }
         assertEquals("jingang/2026-11-01", Ui.visibleLesson)
     }
