@@ -122,6 +122,12 @@ object Service {
     @Synchronized fun purgeAll() { purgeAll = true }
     @Synchronized fun expireTokens() { tokens.clear() }
 
+    /** Signs a phone in as sms-login would, without the SMS. */
+    @Synchronized fun token(phone: String): String = UUID.randomUUID().toString().also { tokens[it] = phone }
+
+    /** The next signed request gets a renewed token in X-Member-Token. */
+    @Volatile var renew = false
+
     /** Off line, every request fails to connect. */
     var online: Boolean
         get() = LocalHttps.online
@@ -132,7 +138,13 @@ object Service {
     private fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         requests += "${ex.requestMethod} $path"
-        val phone = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { synchronized(this) { tokens[it] } }
+        val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
+        val phone = bearer?.let { synchronized(this) { tokens[it] } }
+        if (phone != null && renew) synchronized(this) {
+            renew = false
+            tokens.remove(bearer)
+            ex.responseHeaders.add("X-Member-Token", token(phone))
+        }
         val authorized = ex.requestHeaders.containsKey("Authorization")
         val failure = synchronized(this) { failing[path] }
         when {
