@@ -2,9 +2,7 @@ package com.zenrodex
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.zenrodex.stubs.Service
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -36,14 +34,6 @@ class DownloadsRulesTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
     }
 
-    private fun idle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(2)
-        }
-    }
 
     private fun audioRequests(key: String) = Service.requests.count { it == "GET /audio/$key" }
 

@@ -2,7 +2,6 @@ package com.zenrodex
 
 import androidx.compose.ui.test.onNodeWithText
 import com.zenrodex.stubs.Service
-import androidx.compose.ui.semantics.getOrNull
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule

@@ -1,9 +1,7 @@
 package com.zenrodex
 
-import android.os.Looper
 import androidx.media3.common.Player
 import com.zenrodex.stubs.Host
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -25,14 +23,6 @@ class PlayerRulesTest {
         jingang = Library.sutra("jingang")!!.playItems
     }
 
-    private fun idle(until: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!until()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(2)
-        }
-    }
 
     @Test
     fun nextAndPreviousStayWithinTheSutrasAudioLessonsAndWrapOnlyInListLoop() {
@@ -73,8 +63,8 @@ class PlayerRulesTest {
         // A timer of no minutes is due at once: the next tick pauses.
         AppPlayer.sleep(0)
         assertTrue(AppPlayer.isPlaying)
-        idle { !AppPlayer.isPlaying }
-        assertNull(AppPlayer.sleepAt)
+        idle { AppPlayer.sleepAt == null }
+        assertFalse(AppPlayer.exo.playWhenReady)
     }
 
     @Test

@@ -129,6 +129,16 @@ fun AppRule.lessonPage(activity: Activity): WebView {
     return webViews(activity.window.decorView).first()
 }
 
+/** Turns the main looper, as time passes, until the condition holds. */
+fun idle(until: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!until()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(2)
+    }
+}
+
 /** Runs app code that hops between the main thread and IO, turning the main looper until it ends. */
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 fun <T> onMain(block: suspend () -> T): T {
