@@ -16,6 +16,9 @@ import org.robolectric.android.controller.ServiceController
 object Host {
     private var running: ServiceController<PlaybackService>? = null
 
+    /** The service the last binding built. */
+    val service: PlaybackService? get() = running?.get()
+
     /** Builds the service (ending the one an earlier test built) and registers its binder. */
     fun bindPlaybackService(app: Application): PlaybackService {
         runCatching { running?.destroy() }

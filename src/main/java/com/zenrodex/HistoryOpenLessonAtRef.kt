@@ -2,7 +2,7 @@ package com.zenrodex
 
 import androidx.navigation.NavHostController
 
-// 浏览历史「按位置打开某课」：指向 Root 内 openLessonAt 的函数引用
+// 浏览历史「按位置打开某课」：指向顶层 openLessonAt 的函数引用
 internal class HistoryOpenLessonAtRef(private val nav: NavHostController) :
     (String, String, Double?) -> Unit {
     /**

@@ -1,5 +1,6 @@
 package com.zenrodex
 
+import com.zenrodex.stubs.Host
 import com.zenrodex.ui.Bridge
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,5 +36,7 @@ class PlayerTest {
         assertFalse(Progress.finished(first))
         assertEquals(listOf(third.id, second.id), History.getEntries().take(2).map { it.id })
         assertTrue(AppPlayer.error == null)
+        // The player's controller is connected to the playback service's session.
+        rule.waitFor { Host.service!!.sessions.single().connectedControllers.isNotEmpty() }
     }
 }
