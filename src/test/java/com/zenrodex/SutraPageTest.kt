@@ -2,6 +2,8 @@ package com.zenrodex
 
 import androidx.compose.ui.test.onNodeWithText
 import com.zenrodex.ui.Ui
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,6 +23,12 @@ class SutraPageTest {
         app.launch()
         rule.waitForText("金刚经讲记")
         app.tap("金刚经讲记")
+        rule.waitForText("逐句讲解")
+        // The home tab stays lit on a sutra page, and coming back to it restores the page.
+        rule.onNode(isSelected() and hasText("首页")).assertExists()
+        app.tap("我的", 0)
+        rule.waitForText("还没有浏览记录")
+        app.tap("首页", 0)
         rule.waitForText("逐句讲解")
         assertTrue(top("大乘正宗分") < top("法会因由分"))
         app.tap("倒序")
