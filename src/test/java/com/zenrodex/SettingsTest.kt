@@ -22,6 +22,12 @@ class SettingsTest {
         rule.waitForText("关于在音闻")
     }
 
+    private fun rowsShowTheChoices() {
+        rule.waitForText("1.5× · 列表循环")
+        rule.onNodeWithText("深色").assertExists()
+        rule.onNodeWithText("大号").assertExists()
+    }
+
     @Test
     fun changesShowOnTheSettingsRowsAndLastAcrossARestart() {
         app.launch()
@@ -41,18 +47,14 @@ class SettingsTest {
         app.tap("1.5×")
         app.tap("列表循环")
         back()
-        rule.waitForText("1.5× · 列表循环")
-        rule.onNodeWithText("深色").assertExists()
-        rule.onNodeWithText("大号").assertExists()
+        rowsShowTheChoices()
 
         // A new process reads the same choices back.
         Settings.init(appContext)
         AppPlayer.init(appContext)
         app.launch()
         openSettings()
-        rule.onNodeWithText("1.5× · 列表循环").assertExists()
-        rule.onNodeWithText("深色").assertExists()
-        rule.onNodeWithText("大号").assertExists()
+        rowsShowTheChoices()
 
         app.tap("0 讲 · 0 B")
         rule.waitForText("翻译、讲解文字会一起保存")

@@ -143,11 +143,6 @@ fun idle(until: () -> Boolean) {
 @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 fun <T> onMain(block: suspend () -> T): T {
     val job = GlobalScope.async(Dispatchers.Main) { block() }
-    val end = System.currentTimeMillis() + 20_000
-    while (!job.isCompleted) {
-        check(System.currentTimeMillis() < end) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        Thread.sleep(2)
-    }
+    idle { job.isCompleted }
     return job.getCompleted()
 }
