@@ -4,6 +4,7 @@ import android.os.SystemClock
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -71,6 +72,8 @@ object Library {
                     val result = fetchRetrying("${Api.dataPrefix}/$name/sutra.json")
                     outs += json.decodeFromString(Sutra.serializer(), result.data.decodeToString())
                     complete = complete && result.fresh
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     complete = false
                 }
@@ -100,6 +103,8 @@ object Library {
             }
             // Only sutras in the current catalog are auto-downloaded, never retained ones.
             Downloads.autoDownloadNewest(outs.filter { it.id !in retainedIds })
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // The previous sutras stay in place and loadedAt is not advanced, so the next
             // refreshIfStale call tries again.

@@ -2,7 +2,11 @@ package com.zenrodex
 
 import com.zenrodex.stubs.Service
 import java.time.Instant
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -103,5 +107,20 @@ class CatalogRulesTest {
         assertNull(Member.token)
         assertNull(Library.error)
         assertEquals(listOf("jingang", "xinjing", "lengyan"), ids())
+    }
+
+    @OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+    @Test
+    fun aLoadCancelledMidwayLeavesTheCatalogAndNoError() {
+        val before = ids()
+        Service.requests.clear()
+        val load = GlobalScope.launch(Dispatchers.Main) { Library.load() }
+        // The main looper turns only here, so the load is cancelled before it goes past this sutra.
+        idle { "GET /api/member/data/jingang/sutra.json" in Service.requests }
+        load.cancel()
+        idle { load.isCompleted }
+        assertEquals(before, ids())
+        assertNull(Library.error)
+        assertFalse(Library.loading)
     }
 }
