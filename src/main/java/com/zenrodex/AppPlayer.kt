@@ -560,8 +560,8 @@ object AppPlayer {
 
         exo.currentMediaItem?.let {
             // Exo reports milliseconds. A duration of 0 or less (unknown) keeps the lesson's own
-            // duration.
-            time = exo.currentPosition / 1000.0
+            // duration. An ended item keeps the 0 that didFinish set.
+            if (exo.playbackState != Player.STATE_ENDED) time = exo.currentPosition / 1000.0
             val dur = exo.duration
             if (dur > 0) duration = dur / 1000.0
         }

@@ -1,7 +1,9 @@
 package com.zenrodex
 
+import android.os.Looper
 import androidx.media3.common.Player
 import com.zenrodex.stubs.Host
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -74,6 +76,13 @@ class PlayerRulesTest {
         idle { Progress.finished(jingang[1]) && !AppPlayer.isPlaying }
         assertFalse(AppPlayer.sleepAfterLesson)
         assertEquals(jingang[1], AppPlayer.current)
+        // Past a tick the ended lesson keeps time 0, saves no end position and reads as finished.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0.0, AppPlayer.time, 0.0)
+        AppPlayer.saveProgress()
+        assertEquals(0.0, Progress.time(jingang[1]), 0.0)
+        val entry = HistoryEntry(jingang[1].sutra, jingang[1].date, at = 0.0)
+        assertEquals("已听完", History.progress(entry, jingang[1]))
     }
 
     @Test
