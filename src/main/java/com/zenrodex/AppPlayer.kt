@@ -19,6 +19,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
@@ -130,7 +131,8 @@ object AppPlayer {
         val isSame = current?.id == item.id
         // Same lesson but Exo has no media (after close, for instance), so it falls through to a
         // full load.
-        if (isSame && exo.currentMediaItem != null) {
+        // So does Exo holding another lesson's media while this one's audio is fetched.
+        if (isSame && exo.currentMediaItem?.mediaId == item.id) {
             // 同一课:不重载,直接继续
             current = item
             syncExoQueue()
@@ -432,13 +434,15 @@ object AppPlayer {
                 // A newer load may have switched lessons while the request ran. Media is only
                 // applied if this item is still current.
                 if (current?.id == item.id) applyMedia(item, uri)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Errors from a superseded load are dropped, because the user has already moved
                 // on.
                 if (current?.id == item.id) error = e.message
             } finally {
                 // 只有"还是这首"才解掉加载态——快速连点下,旧加载异常了不能误关新加载的转圈
-                if (current?.id == item.id) loading = false
+                if (loadJob == coroutineContext[Job]) loading = false
                 // The timeout may already have released the lock, so release only while it is
                 // still held.
                 if (wakeLock?.isHeld == true) runCatching { wakeLock.release() }

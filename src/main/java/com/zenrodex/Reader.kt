@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import kotlin.coroutines.resume
@@ -77,12 +78,13 @@ object Reader {
     /**
      * The callback result is JSON text: a JS string comes back quoted and is unwrapped here. An
      * object or array fails jsonPrimitive and yields "".
+     * JSON null yields "" too.
      */
     private suspend fun WebView.eval(script: String): String =
         suspendCoroutine { cont ->
             evaluateJavascript(script) { result ->
                 // evaluateJavascript 把结果包成 JSON，字符串要再拆一层
-                val plain = try { json.parseToJsonElement(result ?: "null").jsonPrimitive.content } catch (e: Throwable) { null }
+                val plain = try { json.parseToJsonElement(result ?: "null").jsonPrimitive.contentOrNull } catch (e: Throwable) { null }
                 // This resumes on every callback, including parse failures, so the caller never
                 // hangs on a bad result.
                 cont.resume(plain ?: "")

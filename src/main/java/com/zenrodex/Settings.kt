@@ -24,7 +24,7 @@ object Settings {
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
-        language = "zh"
+        language = prefs.getString("uiLanguage", "zh") ?: "zh"
         theme = prefs.getString("theme", "system") ?: "system"
         fontScale = FontLevel.snap(prefs.getInt("fontScale", 100))
         // An off-level stored value is written back snapped. The default here equals fontScale, so

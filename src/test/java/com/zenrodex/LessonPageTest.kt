@@ -60,6 +60,9 @@ class LessonPageTest {
         assertNull(client.shouldInterceptRequest(web, request("https://lessons.example/style.css")))
         assertTrue(client.shouldOverrideUrlLoading(web, request("https://example.org/")))
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
+        // A link no installed app opens is dropped and the page stays.
+        shadowOf(appContext).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(web, request("nohandler:x")))
 
         // The text-size sheet.
         app.tap("Aa")

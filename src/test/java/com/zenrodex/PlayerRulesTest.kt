@@ -86,6 +86,18 @@ class PlayerRulesTest {
     }
 
     @Test
+    fun tappingALessonAgainWhileItsAudioIsFetchedLeavesThePausedOneAlone() {
+        AppPlayer.play(jingang[1], jingang)
+        idle { AppPlayer.exo.currentMediaItem != null }
+        AppPlayer.pause()
+        AppPlayer.play(jingang[2], jingang)
+        AppPlayer.play(jingang[2], jingang)
+        assertFalse(AppPlayer.exo.playWhenReady)
+        idle { AppPlayer.isPlaying }
+        assertEquals(jingang[2].id, AppPlayer.exo.currentMediaItem?.mediaId)
+    }
+
+    @Test
     fun rateAndPlayModePersistWithTheLegacyFlag() {
         AppPlayer.changeRate(1.5f)
         AppPlayer.changePlayMode(PlayMode.LOOP_ONE)

@@ -49,10 +49,12 @@ class SettingsTest {
         back()
         rowsShowTheChoices()
 
+        Settings.chooseLanguage("en")
         // A new process reads the same choices back.
         Settings.init(appContext)
         AppPlayer.init(appContext)
         app.launch()
+        assertEquals("en", Settings.language)
         openSettings()
         rowsShowTheChoices()
 

@@ -1,6 +1,7 @@
 package com.zenrodex.ui
 
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
@@ -234,8 +235,12 @@ private fun LessonWebView(
                     }
                     // Every navigation the page starts is handed to the system as ACTION_VIEW, and
                     // returning true keeps the WebView on the lesson.
+                    // A link no installed app opens is dropped.
                     override fun shouldOverrideUrlLoading(v: WebView, request: WebResourceRequest): Boolean {
-                        ctx.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        try {
+                            ctx.startActivity(Intent(Intent.ACTION_VIEW, request.url))
+                        } catch (_: ActivityNotFoundException) {
+                        }
                         return true
                     }
                 }

@@ -95,7 +95,7 @@ internal fun ColumnScope.PlayerSheetContent(
         Row(Modifier.fillMaxWidth()) {
             Text(Format.clock(t.toDouble()), color = Zy.muted, fontSize = 12.sp)
             Spacer(Modifier.weight(1f))
-            Text("-" + Format.clock((d - t).toDouble()), color = Zy.muted, fontSize = 12.sp)
+            Text("-" + Format.clock(AppPlayer.duration - t), color = Zy.muted, fontSize = 12.sp)
         }
         AppPlayer.error?.let { Text(it, Modifier.padding(top = 8.dp), color = Zy.accent, fontSize = 13.sp) }
 
