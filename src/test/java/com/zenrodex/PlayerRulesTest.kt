@@ -93,7 +93,8 @@ class PlayerRulesTest {
         AppPlayer.play(jingang[2], jingang)
         AppPlayer.play(jingang[2], jingang)
         assertFalse(AppPlayer.exo.playWhenReady)
-        idle { AppPlayer.isPlaying }
+        // Its short audio may end between two looks, so its start is seen in the history.
+        idle { History.getEntries().any { it.id == jingang[2].id } }
         assertEquals(jingang[2].id, AppPlayer.exo.currentMediaItem?.mediaId)
     }
 
