@@ -58,7 +58,7 @@ object Member {
     private suspend fun post(path: String, body: Map<String, Any?> = emptyMap(), auth: Boolean = false): JSONObject =
         withContext(Dispatchers.IO) {
             try {
-                val connection = (URL("https://service.example" + path).openConnection() as HttpURLConnection).apply {
+                val connection = (URL(Api.BASE + path).openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     connectTimeout = 15000
                     readTimeout = 15000
