@@ -133,7 +133,7 @@ object Library {
         Api.fetch(path)
     } catch (e: AppError) {
         // Only the expired-login message earns a second attempt; any other error propagates.
-        if (e.message != "登录已失效") throw e
+        if (e.message != AppError.LOGIN_EXPIRED) throw e
         Api.fetch(path)
     }
 }
