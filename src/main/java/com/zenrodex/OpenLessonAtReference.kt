@@ -7,7 +7,7 @@ internal class OpenLessonAtReference(private val nav: NavHostController) : (Stri
     /**
      * Forwards all three arguments unchanged to openLessonAt, using the held controller.
      */
-    override fun invoke(p1: String, p2: String, p3: Double?) {
-        openLessonAt(nav, p1, p2, p3)
+    override fun invoke(sutraId: String, date: String, scroll: Double?) {
+        openLessonAt(nav, sutraId, date, scroll)
     }
 }
