@@ -442,6 +442,7 @@ object AppPlayer {
                 if (current?.id == item.id) error = e.message
             } finally {
                 // 只有"还是这首"才解掉加载态——快速连点下,旧加载异常了不能误关新加载的转圈
+                // "Still this one" means this job is still the latest load, even for a re-tap of the same lesson.
                 if (loadJob == coroutineContext[Job]) loading = false
                 // The timeout may already have released the lock, so release only while it is
                 // still held.
